@@ -1,0 +1,54 @@
+package ee.belbevia.dogis6.content.oauth;
+
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URL;
+
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.actuate.health.Health;
+import org.springframework.boot.actuate.health.HealthIndicator;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
+import org.springframework.stereotype.Component;
+
+/**
+ * Registered under the same condition as the authorization filter.
+ */
+@Component("OAuth.Server")
+@ConditionalOnExpression("'${application.oauth.introspect.url:}'!=''")
+public class OAuthConnectionHealthIndicator implements HealthIndicator {
+
+    private final URL serverUrl;
+
+    protected OAuthConnectionHealthIndicator(
+            @Value("${application.oauth.introspect.url}") String serverUrl
+    ) throws MalformedURLException {
+        this.serverUrl = URI.create(serverUrl.substring(0, serverUrl.lastIndexOf('/')))
+                .normalize()
+                .toURL();
+    }
+
+    @Override
+    public Health health() {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) serverUrl.openConnection();
+            // One-second connect and read limits keep a slow server from stalling the health
+            // endpoint.
+            connection.setConnectTimeout(1000);
+            connection.setReadTimeout(1000);
+            connection.connect();
+            int code = connection.getResponseCode();
+            // Only exactly 200 counts as UP; redirects and other success codes are reported DOWN
+            // with the code as detail.
+            if (code == 200) {
+                return Health.up().build();
+            }
+            return  Health.down().withDetail("error", Integer.toString(code)).build();
+        } catch (Exception ex) {
+            LoggerFactory.getLogger(OAuthConnectionHealthIndicator.class).error(ex.getMessage(), ex);
+            return Health.down(ex).build();
+        }
+    }
+
+}
