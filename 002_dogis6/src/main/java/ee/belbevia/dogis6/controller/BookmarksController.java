@@ -21,12 +21,14 @@ import java.util.List;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.DeleteMapping;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.client.HttpClientErrorException;
 
 /**
  * Bookmarks REST services controller
@@ -204,5 +206,13 @@ public class BookmarksController {
 	@ApiResponse(responseCode = "200", description = "Bookmark metadata list")
 	public ResponseEntity<List<BookmarkTbl>> getGroupBookmarks(@Schema(description = "Group ID") @PathVariable String groupid) {
 		return ResponseEntity.ok(tblRepository.findByGroup(groupid));
+	}
+
+	/**
+	 * Answers with the status that the service gives, e.g. 400 for an existing key or 404 for an unknown one
+	 */
+	@ExceptionHandler(HttpClientErrorException.class)
+	public ResponseEntity<Void> clientError(HttpClientErrorException ex) {
+		return ResponseEntity.status(ex.getStatusCode()).build();
 	}
 }

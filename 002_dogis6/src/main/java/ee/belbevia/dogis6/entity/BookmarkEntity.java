@@ -3,7 +3,7 @@
  * application, title, description and body. The constructor copies a BookmarkModel under a
  * caller-supplied key, and the setters touch only the text fields. Because of dynamic insert and
  * update, Hibernate writes only non-null columns on insert and only changed columns on update.
- * Key, application, group and owner are marked non-updatable, and Hibernate fills in the creation
+ * Key, group and owner are marked non-updatable, and Hibernate fills in the creation
  * and update timestamps itself.
  */
 package ee.belbevia.dogis6.entity;
@@ -35,8 +35,8 @@ public class BookmarkEntity {
     @Column(updatable = false, nullable = false)
     protected String key;
 
-    /** Application id - non-updatable */
-    @Column(updatable = false, nullable = false)
+    /** Application id */
+    @Column(nullable = false)
     protected String application;
 
     /** Bookmark title */

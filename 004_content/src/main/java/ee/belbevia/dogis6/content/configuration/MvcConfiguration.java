@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.List;
 
 import org.springframework.context.annotation.Configuration;
+import org.springframework.http.converter.ByteArrayHttpMessageConverter;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.ResourceHttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
@@ -42,7 +43,8 @@ public class MvcConfiguration implements WebMvcConfigurer {
     ObjectMapper jsonMapper = jacksonBuilder.createXmlMapper(false).build();
     //Default converters
     converters.add(new StringHttpMessageConverter());
-    // Only these three converters are registered, so other response body types have no converter.
+    // Only these four converters are registered, so other response body types have no converter.
+    converters.add(new ByteArrayHttpMessageConverter());
     converters.add(new ResourceHttpMessageConverter());
     //JSON converter
     converters.add(new MappingJackson2HttpMessageConverter(jsonMapper));

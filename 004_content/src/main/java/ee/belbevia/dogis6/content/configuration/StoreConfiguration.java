@@ -14,6 +14,7 @@ import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.S3ClientBuilder;
+import software.amazon.awssdk.services.s3.S3Configuration;
 
 @ConditionalOnExpression("'${application.content.root:}'==''")
 @Configuration(proxyBeanMethods = false)
@@ -48,6 +49,8 @@ public class StoreConfiguration {
 
         if (!"S3".equals(endpoint)) {
             builder.endpointOverride(URI.create(endpoint));
+            // S3-compatible servers need not decode aws-chunked request bodies, so bodies go whole
+            builder.serviceConfiguration(S3Configuration.builder().chunkedEncodingEnabled(false).build());
         }
 
         return builder.build();

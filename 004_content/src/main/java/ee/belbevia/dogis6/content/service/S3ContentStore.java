@@ -13,6 +13,7 @@ import software.amazon.awssdk.core.ResponseBytes;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.model.GetObjectRequest;
 import software.amazon.awssdk.services.s3.model.GetObjectResponse;
+import software.amazon.awssdk.services.s3.model.NoSuchKeyException;
 
 /**
  * Active only when application.content.root is unset or empty, so this S3 store replaces the
@@ -38,7 +39,13 @@ public class S3ContentStore implements ContentStore {
                 .key(StringUtils.isBlank(item.path()) ? item.name() : item.toString())
                 .build();
 
-        ResponseBytes<GetObjectResponse> response = s3Client.getObjectAsBytes(objectRequest);
+        ResponseBytes<GetObjectResponse> response;
+        try {
+            response = s3Client.getObjectAsBytes(objectRequest);
+        } catch (NoSuchKeyException ex) {
+            // no such object: the caller treats a null resource as not found
+            return null;
+        }
 
         // The whole object is read into memory, so large objects cost heap in proportion to their
         // size.
