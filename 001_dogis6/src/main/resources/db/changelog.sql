@@ -14,8 +14,6 @@ CREATE TABLE ${dataschema}.bookmark (
     stamp_upd timestamp,
     last_used timestamp
 );
-CREATE INDEX bookmark_user_cre ON ${dataschema}.bookmark (user_cre);
-CREATE INDEX bookmark_groupid ON ${dataschema}.bookmark (groupid);
 
 --changeset dogis6:2
 CREATE TABLE ${dataschema}.secured_resource (

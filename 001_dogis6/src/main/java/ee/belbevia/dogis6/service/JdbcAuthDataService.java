@@ -22,7 +22,7 @@ public class JdbcAuthDataService implements AuthDataService {
     protected JdbcAuthDataService(JdbcTemplate jdbcTemplate,
                                   @Value("${spring.liquibase.parameters.dataschema}") String schema) {
         this.jdbcTemplate = jdbcTemplate;
-        this.schema = schema.trim();
+        this.schema = schema;
     }
 
     @Override
