@@ -80,11 +80,13 @@ public class MetadataServicesS3 extends MetadataServices {
           final List<String> addis = getApplicationAdditions(files, file);
           // force application JSON reload
           app = getApplicationMetadata(name, timestamp, key, addis);
-          if (app != null) {
-            applicationsCache.put(file.key(), app);
+          if (app == null) {
+            // Unreadable applications are left out and not cached, so they are retried on the next
+            // listing.
+            continue;
           }
+          applicationsCache.put(file.key(), app);
         }
-        // Unlike the file-system variant, a failed read still adds null to the result list.
         result.add(app);
       }
     }
@@ -118,11 +120,11 @@ public class MetadataServicesS3 extends MetadataServices {
         contentService.evictCache(key);
         // force layer JSON reload
         layer = getLayerMetadata(key, name, timestamp);
-        if (layer != null) {
-          layersCache.put(item.key(), layer);
+        if (layer == null) {
+          continue;
         }
+        layersCache.put(item.key(), layer);
       }
-      // A failed layer read adds null here as well.
       result.add(layer);
     }
 

@@ -46,6 +46,8 @@ class S3StoreApiTest {
     TestRestTemplate rest;
     @Autowired
     S3Client s3;
+    @Autowired
+    MetadataServices metadata;
 
     static int freePort() {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -146,6 +148,20 @@ class S3StoreApiTest {
         assertThat(rest.getForObject("/api/layers", List.class)).singleElement().asString()
                 .contains("name=roads", "visual=true", "hidden=false");
         assertThat(rest.getForObject("/api/dictionaries", List.class)).singleElement().asString().contains("name=et");
+    }
+
+    @Test
+    void metadataListsLeaveOutUnreadableFiles() {
+        put("layers/broken.json", "{\"tags\": 5, \"map\":");
+        put("applications/app2/application.json", "{not json");
+        metadata.cache.invalidateAll();
+        try {
+            assertThat(rest.getForObject("/api/layers", List.class)).singleElement().asString().contains("name=roads");
+            assertThat(rest.getForObject("/api/applications", List.class)).singleElement().asString().contains("appid=app1");
+        } finally {
+            s3.deleteObject(b -> b.bucket("content").key("layers/broken.json"));
+            s3.deleteObject(b -> b.bucket("content").key("applications/app2/application.json"));
+        }
     }
 
     @Test
