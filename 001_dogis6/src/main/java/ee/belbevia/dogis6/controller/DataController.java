@@ -51,7 +51,7 @@ public class DataController {
     }
 
     @GetMapping(value = "/api/authority/{userId}", produces = MediaType.APPLICATION_JSON_VALUE)
-    @Operation(summary = "List of user's authorities", description = "Returns list of user's authorities", operationId = "organizations", tags = "api")
+    @Operation(summary = "List of user's authorities", description = "Returns list of user's authorities", operationId = "authority", tags = "api")
     @ApiResponse(responseCode = "200", description = "User's authorities")
     public List<UserAuthority> getUserAuthority(
             @Schema(description = "User ID") @PathVariable String userId

@@ -76,6 +76,8 @@ class AuthDataApiTest {
         Map<?, ?> doc = rest.getForObject("/v3/api-docs", Map.class);
         assertThat(((Map<?, ?>) doc.get("info")).get("title")).isEqualTo("dogis6 API");
         assertThat(((Map<?, ?>) doc.get("paths")).keySet()).asString().contains("/api/bookmark/{key}", "/api/secured-resources", "/api/register/{userId}");
+        Map<?, ?> authority = (Map<?, ?>) ((Map<?, ?>) doc.get("paths")).get("/api/authority/{userId}");
+        assertThat(((Map<?, ?>) authority.get("get")).get("operationId")).isEqualTo("authority");
         assertThat(rest.getForEntity("/swagger-ui/index.html", String.class).getStatusCode()).isEqualTo(HttpStatus.OK);
     }
 
