@@ -66,10 +66,10 @@ public class AuthRouters {
     )
 	// @formatter:on
     public RouterFunction<ServerResponse> getManagedResources() {
-        // The body is streamed as a JSON array of ResourceAuthority; if the service publisher is
-        // empty the response is still 200 with an empty array, and a publisher error surfaces only
-        // after the status is chosen.
-        return RouterFunctions.route(RequestPredicates.GET("/api/secured-resources"), req -> ServerResponse.ok().body(service.getManagedResources(), ResourceAuthority.class));
+        // The service's list is the body, written as a JSON array of ResourceAuthority; an empty
+        // list is still 200 with an empty array, and a service error fails the request before any
+        // status is chosen.
+        return RouterFunctions.route(RequestPredicates.GET("/api/secured-resources"), req -> ServerResponse.ok().bodyValue(service.getManagedResources()));
     }
 
 	// @formatter:off
@@ -99,7 +99,7 @@ public class AuthRouters {
     public RouterFunction<ServerResponse> getOrganizations() {
         // Same pattern as secured-resources: always 200, with the organization list serialized as
         // OrganizationName elements.
-        return RouterFunctions.route(RequestPredicates.GET("/api/organizations"), req -> ServerResponse.ok().body(service.getOrganizations(), OrganizationName.class));
+        return RouterFunctions.route(RequestPredicates.GET("/api/organizations"), req -> ServerResponse.ok().bodyValue(service.getOrganizations()));
     }
 
 	// @formatter:off
@@ -123,6 +123,6 @@ public class AuthRouters {
     public RouterFunction<ServerResponse> getUserAuthority() {
         // The userId path variable is passed to the service as raw text, with no parsing or check
         // here; an empty path segment never matches this route.
-        return RouterFunctions.route(RequestPredicates.GET("/api/authority/{userId}"), req -> ServerResponse.ok().body(service.getUserAuthorities(req.pathVariable("userId")), UserAuthority.class));
+        return RouterFunctions.route(RequestPredicates.GET("/api/authority/{userId}"), req -> ServerResponse.ok().bodyValue(service.getUserAuthorities(req.pathVariable("userId"))));
     }
 }

@@ -2,6 +2,8 @@ package ee.belbevia.dogis6.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import ee.belbevia.dogis6.router.AuthRouters;
+
 import java.util.List;
 import java.util.Map;
 
@@ -17,6 +19,7 @@ import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.transaction.support.TransactionTemplate;
 
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
@@ -28,6 +31,8 @@ class AuthDataApiTest {
     JdbcTemplate jdbc;
     @Autowired
     TransactionTemplate tx;
+    @Autowired
+    AuthRouters routers;
 
     @BeforeEach
     void rows() {
@@ -61,6 +66,18 @@ class AuthDataApiTest {
                 Map.of("resource", "atlas", "type", "application"),
                 Map.of("resource", "roads", "type", "layer", "data", true, "geometry", false));
         assertThat(rest.getForObject("/api/authority/nobody", List.class)).isEmpty();
+    }
+
+    @Test
+    void webFluxRoutesAnswerTheSameData() {
+        WebTestClient client = WebTestClient.bindToRouterFunction(routers.getManagedResources()
+                .and(routers.getOrganizations()).and(routers.getUserAuthority())).build();
+        client.get().uri("/api/secured-resources").exchange().expectStatus().isOk()
+                .expectBody().jsonPath("$[0].resource").isEqualTo("atlas").jsonPath("$.length()").isEqualTo(3);
+        client.get().uri("/api/organizations").exchange().expectStatus().isOk()
+                .expectBody().jsonPath("$[0].code").isEqualTo("A1").jsonPath("$[1].name").isEqualTo("Beta");
+        client.get().uri("/api/authority/u2").exchange().expectStatus().isOk()
+                .expectBody().jsonPath("$[0].resource").isEqualTo("parcels").jsonPath("$.length()").isEqualTo(1);
     }
 
     @Test

@@ -24,8 +24,9 @@ public class OAuthConnectionHealthIndicator implements HealthIndicator {
 
     @Override
     public Health health() {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) serverUrl.openConnection();
+            connection = (HttpURLConnection) serverUrl.openConnection();
             connection.setConnectTimeout(1000);
             connection.setReadTimeout(1000);
             connection.connect();
@@ -37,6 +38,10 @@ public class OAuthConnectionHealthIndicator implements HealthIndicator {
         } catch (Exception ex) {
             LoggerFactory.getLogger(OAuthConnectionHealthIndicator.class).error(ex.getMessage(), ex);
             return Health.down(ex).build();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 }

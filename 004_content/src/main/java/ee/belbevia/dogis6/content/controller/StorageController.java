@@ -10,6 +10,7 @@ import io.swagger.v3.oas.annotations.responses.ApiResponses;
 
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -95,7 +96,9 @@ public class StorageController {
 
             Resource resource = file.getResource();
             path = Files.createTempFile("storage-", resource.getFilename());
-            Files.copy(resource.getInputStream(), path, StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream in = resource.getInputStream()) {
+                Files.copy(in, path, StandardCopyOption.REPLACE_EXISTING);
+            }
 
             StorageItemKey key = new StorageItemKey(type, id, resource.getFilename());
             service.saveFile(key, path, idCode);

@@ -31,8 +31,9 @@ public class OAuthConnectionHealthIndicator implements HealthIndicator {
 
     @Override
     public Health health() {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) serverUrl.openConnection();
+            connection = (HttpURLConnection) serverUrl.openConnection();
             // One-second connect and read limits keep a slow server from stalling the health
             // endpoint.
             connection.setConnectTimeout(1000);
@@ -48,6 +49,10 @@ public class OAuthConnectionHealthIndicator implements HealthIndicator {
         } catch (Exception ex) {
             LoggerFactory.getLogger(OAuthConnectionHealthIndicator.class).error(ex.getMessage(), ex);
             return Health.down(ex).build();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 

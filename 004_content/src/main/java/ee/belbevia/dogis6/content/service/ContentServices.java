@@ -9,6 +9,7 @@ import ee.belbevia.dogis6.content.model.ContentResource;
 import ee.belbevia.dogis6.content.model.StoredContent;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -59,8 +60,8 @@ public class ContentServices {
 
   public ContentResource getCachedResource(final StoredContent item) throws IOException {
     try {
-      // The cached ContentResource wraps one opened InputStream, so repeated hits return the same
-      // stream object.
+      // The cached ContentResource holds the file's bytes, and each inputStream() call opens a new
+      // stream over them.
       final Optional<ContentResource> content = contentCache.get(item);
       if (content.isEmpty()) {
         throw new NotFoundException(item);
@@ -106,7 +107,8 @@ public class ContentServices {
         return Optional.of(new ContentResource(resource.getInputStream(), getMediaType(item.name())));
       } catch (final IOException ex) {
         logger.error(ex.getMessage(), ex);
-        // swallow
+        // thrown, not cached as not found, so the next request reads the file again
+        throw new UncheckedIOException(ex);
       }
     }
     return Optional.empty();

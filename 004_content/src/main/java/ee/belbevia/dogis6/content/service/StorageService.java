@@ -105,7 +105,7 @@ public class StorageService {
     protected List<S3Object> getFilesList(StorageItemKey item) {
         ListObjectsV2Request listObjectsRequest = ListObjectsV2Request.builder()
                 .bucket(configuration.getStorageBucket())
-                .prefix("%s/%s".formatted(item.type(), item.id()))
+                .prefix("%s/%s/".formatted(item.type(), item.id()))
                 .build();
 
         ListObjectsV2Response objectListing = s3Client.listObjectsV2(listObjectsRequest);

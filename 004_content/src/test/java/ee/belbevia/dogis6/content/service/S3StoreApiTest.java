@@ -188,6 +188,16 @@ class S3StoreApiTest {
     }
 
     @Test
+    void storageListsAndDeletesOnlyItsOwnId() {
+        s3.putObject(b -> b.bucket("storage").key("doc/70/c.txt"), RequestBody.fromString("other", StandardCharsets.UTF_8));
+        upload(authorization("38001010000:x"), "a.txt", "hello");
+        assertThat(rest.getForObject("/api/storage/doc/7", List.class)).containsExactly("a.txt");
+        assertThat(delete("/api/storage/doc/7")).isEqualTo(HttpStatus.NO_CONTENT);
+        assertThat(rest.getForObject("/api/storage/doc/70", List.class)).containsExactly("c.txt");
+        assertThat(delete("/api/storage/doc/70")).isEqualTo(HttpStatus.NO_CONTENT);
+    }
+
+    @Test
     void storageRefusesMissingOrMalformedAuthorization() {
         assertThat(upload(null, "a.txt", "x").getStatusCode()).isEqualTo(HttpStatus.UNAUTHORIZED);
         assertThat(upload("not*base64", "a.txt", "x").getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
