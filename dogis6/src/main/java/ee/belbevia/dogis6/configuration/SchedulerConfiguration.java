@@ -43,11 +43,11 @@ public class SchedulerConfiguration implements SchedulingConfigurer, AsyncConfig
 
     @Bean
     protected TaskScheduler taskScheduler() {
-        final RejectedExecutionHandler handler = (run, exetor) -> {
-            if (!exetor.isTerminating()) {
+        final RejectedExecutionHandler handler = (run, threadPool) -> {
+            if (!threadPool.isTerminating()) {
                 logger.info("Rejected execution {}", run);
             }
-            throw new RejectedExecutionException("Task " + run + " rejected from " + exetor);
+            throw new RejectedExecutionException("Task " + run + " rejected from " + threadPool);
         };
         final ThreadPoolTaskScheduler executor = new ThreadPoolTaskScheduler();
         executor.setPoolSize(5);

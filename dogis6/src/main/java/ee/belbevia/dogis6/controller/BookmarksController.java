@@ -113,7 +113,7 @@ public class BookmarksController {
 	 * Only applicationId and value are updateable
 	 *
 	 * @param key               bookmark key
-	 * @param saveBookmarkModel update values
+	 * @param updateModel update values
 	 */
 	@PutMapping(value = API_ROOT + "/bookmark/{key}",
 		produces = {MediaType.APPLICATION_JSON_VALUE})
@@ -127,9 +127,9 @@ public class BookmarksController {
 	})
 	public ResponseEntity<Void> updateBookmark(
 		@Schema(description = "Bookmark key") @PathVariable String key,
-		@Schema(description = "Bookmark update data", implementation = BookmarkUpdateModel.class) @RequestBody BookmarkUpdateModel saveBookmarkModel
+		@Schema(description = "Bookmark update data", implementation = BookmarkUpdateModel.class) @RequestBody BookmarkUpdateModel updateModel
 	) {
-		service.updateBookmark(key, saveBookmarkModel);
+		service.updateBookmark(key, updateModel);
 		return ResponseEntity.noContent().build();
 	}
 

@@ -26,8 +26,8 @@ public interface BookmarkTblRepository extends Repository<BookmarkTbl, String> {
     /**
      * Matches on group alone, whoever the owner is.
      */
-    @Query("SELECT u from BookmarkTbl u WHERE group=:uid ORDER BY LOWER(title)")
-    List<BookmarkTbl> findByGroup(@Param("uid") String uid);
+    @Query("SELECT u from BookmarkTbl u WHERE group=:groupid ORDER BY LOWER(title)")
+    List<BookmarkTbl> findByGroup(@Param("groupid") String groupid);
 
     Optional<BookmarkTbl> findById(String key);
 

@@ -13,6 +13,6 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional(readOnly = true)
 public interface BookmarkUseRepository extends Repository<BookmarkUse, String> {
 
-    Optional<BookmarkUse> findById(String uid);
+    Optional<BookmarkUse> findById(String key);
 
 }

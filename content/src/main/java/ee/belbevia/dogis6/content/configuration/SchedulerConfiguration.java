@@ -20,11 +20,11 @@ public class SchedulerConfiguration implements SchedulingConfigurer {
 
     @Bean
     protected TaskScheduler taskScheduler() {
-        RejectedExecutionHandler handler = (run, stpexec) -> {
-            if (!stpexec.isTerminating()) {
+        RejectedExecutionHandler handler = (run, threadPool) -> {
+            if (!threadPool.isTerminating()) {
                 logger.info("Rejected execution {}", run);
             }
-            throw new RejectedExecutionException("Task " + run + " rejected from " + stpexec);
+            throw new RejectedExecutionException("Task " + run + " rejected from " + threadPool);
         };
 
         ThreadPoolTaskScheduler executor = new ThreadPoolTaskScheduler();

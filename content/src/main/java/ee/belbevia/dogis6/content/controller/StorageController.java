@@ -71,18 +71,18 @@ public class StorageController {
         }
 
         String idCode;
-        String authent;
-        int au;
+        String decoded;
+        int colon;
         Path path = null;
         try {
             // header value is Base64 of "idCode:..."
-            authent = new String(Base64.getDecoder().decode(auth), StandardCharsets.UTF_8);
-            au = authent.indexOf(':');
-            if (au <= 0) {
+            decoded = new String(Base64.getDecoder().decode(auth), StandardCharsets.UTF_8);
+            colon = decoded.indexOf(':');
+            if (colon <= 0) {
                 logger.warn("auth: malformed header value");
                 return ResponseEntity.status(HttpStatus.BAD_REQUEST.value()).build();
             }
-            idCode = authent.substring(0, au);
+            idCode = decoded.substring(0, colon);
         } catch (IllegalArgumentException e) {
             logger.warn("auth: header value is not Base64");
             return ResponseEntity.status(HttpStatus.BAD_REQUEST.value()).build();

@@ -77,9 +77,9 @@ public class MetadataServicesS3 extends MetadataServices {
           final StoredContent key = contentService.getApplicationStoredContent(name);
           // new application
           contentService.evictCache(key);
-          final List<String> addis = getApplicationAdditions(files, file);
+          final List<String> additions = getApplicationAdditions(files, file);
           // force application JSON reload
-          app = getApplicationMetadata(name, timestamp, key, addis);
+          app = getApplicationMetadata(name, timestamp, key, additions);
           if (app == null) {
             // Unreadable applications are left out and not cached, so they are retried on the next
             // listing.
