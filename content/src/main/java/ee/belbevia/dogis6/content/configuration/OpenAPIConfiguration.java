@@ -27,10 +27,10 @@ public class OpenAPIConfiguration {
     protected OpenAPIConfiguration(InfoEndpoint infoEndpoint, @Value("${application.oauth.introspect.url:}") String oauthurl) {
         Map<String, Object> info = infoEndpoint.info();
         Object build = info.get("build");
-        if (build instanceof Map) {
-            this.version = (String) ((Map<?, ?>) build).get("version");
-            this.name = (String) ((Map<?, ?>) build).get("name");
-            this.description = (String) ((Map<?, ?>) build).get("description");
+        if (build instanceof Map<?, ?> buildInfo) {
+            this.version = (String) buildInfo.get("version");
+            this.name = (String) buildInfo.get("name");
+            this.description = (String) buildInfo.get("description");
         } else {
             this.version = "project.version";
             this.name = "project.name";

@@ -101,16 +101,16 @@ public abstract class MetadataServices {
   protected LayerMetadata getLayerMetadata(final StoredContent key, final String name, final String timestamp) {
     try {
       final ContentResource res = contentService.getCachedResource(key);
-      final Map<String, Object> one = parser.parseJson(res.inputStream());
+      final Map<String, Object> data = parser.parseJson(res.inputStream());
       // Any non-blank value counts as hidden for layers, including the string "false";
       // applications use the stricter isHiddenApp rule.
-      final boolean hidden = null != one.get(HIDDEN) && StringUtils.isNotBlank(one.get(HIDDEN).toString());
-      final Object map = one.get("map");
+      final boolean hidden = null != data.get(HIDDEN) && StringUtils.isNotBlank(data.get(HIDDEN).toString());
+      final Object map = data.get("map");
       // A layer is visual only when "map" is a non-empty JSON object.
-      final boolean visual = map instanceof Map && !((Map<?, ?>) map).isEmpty();
+      final boolean visual = map instanceof Map<?, ?> layerMap && !layerMap.isEmpty();
       // Casts fail with ClassCastException if tags or metainfo are not strings; that is caught and
       // logged, and null is returned.
-      return new LayerMetadata(name, (String) one.get(TAGS), (String) one.get(METAINFO), visual, hidden, timestamp);
+      return new LayerMetadata(name, (String) data.get(TAGS), (String) data.get(METAINFO), visual, hidden, timestamp);
     } catch (final Exception ex) {
       logger.error("LAYER: {} {}", name, ex.getMessage(), ex);
     }
