@@ -108,7 +108,7 @@ public class FileController {
             @PathVariable String appid,
             @PathVariable String file
     ) {
-        return response(new StoredContent("applications/" + appid, file), null);
+        return response(new StoredContent(ContentServices.APPPREFIX + appid, file), null);
     }
 
     @GetMapping(value = "/dictionary/{name}", produces = MediaType.APPLICATION_JSON_VALUE)

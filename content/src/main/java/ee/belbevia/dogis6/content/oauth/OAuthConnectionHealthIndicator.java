@@ -42,7 +42,7 @@ public class OAuthConnectionHealthIndicator implements HealthIndicator {
             int code = connection.getResponseCode();
             // Only exactly 200 counts as UP; redirects and other success codes are reported DOWN
             // with the code as detail.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 return Health.up().build();
             }
             return  Health.down().withDetail("error", Integer.toString(code)).build();

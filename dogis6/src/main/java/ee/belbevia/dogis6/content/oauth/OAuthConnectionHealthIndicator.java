@@ -31,7 +31,7 @@ public class OAuthConnectionHealthIndicator implements HealthIndicator {
             connection.setReadTimeout(1000);
             connection.connect();
             int code = connection.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 return Health.up().build();
             }
             return Health.down().withDetail("error", Integer.toString(code)).build();
