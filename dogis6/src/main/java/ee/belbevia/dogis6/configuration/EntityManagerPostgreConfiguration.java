@@ -23,7 +23,7 @@ public class EntityManagerPostgreConfiguration {
 	@Bean
 	protected LocalContainerEntityManagerFactoryBean entityManagerFactory(
 		DataSource dataSource,
-		@Value(" ${spring.liquibase.parameters.dataschema}") String dataSchema
+		@Value("${spring.liquibase.parameters.dataschema}") String dataSchema
 	) {
 		LoggerFactory.getLogger(DataSourceConfiguration.class)
 			.info("Database initiated @ {}", ((HikariDataSource) dataSource).getJdbcUrl());
